@@ -6,7 +6,9 @@ import javax.mail.MessagingException;
 
 public class App {
 	public static void main(String[] args) throws MessagingException {
-		MailReader mailReader = new MailReader("mail.corp.example", 143, "imap", "user@corp.example", "PASSWORD");
+		String host = args.length > 0 ? args[0] : "mail.corp.example";
+		Integer port = args.length > 1 ? Integer.valueOf(args[1]) : 143;
+		MailReader mailReader = new MailReader(host, port, "imap", "user@corp.example", "PASSWORD");
 		
 		mailReader.readFolder("INBOX", 1);
 		
