@@ -117,7 +117,7 @@ public class MailReader extends Search {
 		int sizeFolder = messagesArray.length;
 		
 		if (sizeFolder > 0) {
-			int start = sizeFolder - (perPage * page);
+			int start = sizeFolder - (perPage * page) + 1;
 					
 			start = start < 1 ? 1 : start;
 			int end = sizeFolder - (perPage * (page - 1));
