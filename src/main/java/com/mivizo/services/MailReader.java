@@ -300,7 +300,7 @@ public class MailReader extends Search {
 	private Attachment readAttachment(MimeBodyPart bodyPart, com.mivizo.beans.Message message) throws MessagingException, IOException {
 		DataHandler handler = bodyPart.getDataHandler();
 
-		String fileName = baseName(StringUtils.defaultIfEmpty(MimeUtility.decodeText(bodyPart.getFileName()), "Desconocido"));
+		String fileName = baseName(MimeUtility.decodeText(StringUtils.defaultIfEmpty(bodyPart.getFileName(), "Desconocido")));
 
 		String path = FileUtils.saveFile(handler.getInputStream(), this.getSessionMail().getUsername() + "/" + fileName);
 
@@ -327,7 +327,7 @@ public class MailReader extends Search {
 
 		String path = "";
 		
-		String fileName = baseName(StringUtils.defaultIfEmpty(MimeUtility.decodeText(bodyPart.getFileName()), "Desconocido"));
+		String fileName = baseName(MimeUtility.decodeText(StringUtils.defaultIfEmpty(bodyPart.getFileName(), "Desconocido")));
 		
 		path = FileUtils.saveFile(new ByteArrayInputStream(byteArray), this.getSessionMail().getUsername() + "/" + fileName);	
 
