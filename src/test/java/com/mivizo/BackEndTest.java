@@ -14,6 +14,7 @@ import com.mivizo.beans.MailList;
 import com.mivizo.services.MailReader;
 import com.mivizo.services.MailSender;
 import com.mivizo.services.SessionMail;
+import com.mivizo.utils.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -147,6 +148,8 @@ public class BackEndTest {
 
 	@Test
 	public void getMesaageMarksSeenAndSavesInlineImagesAndAttachments() throws Exception {
+		File saved = new File(FileUtils.BASE_PATH, USER + "/data.csv");
+		saved.delete();
 		MailSender sender = new MailSender("localhost", 4025, USER, PASSWORD);
 		sender.getToLst().add(USER);
 		sender.attachmentInline(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), "logo.png", "image/png", "logo");
@@ -164,6 +167,7 @@ public class BackEndTest {
 		assertEquals("/files/user@corp.example/data.csv", attachment.getUrl());
 		assertEquals("text/csv", attachment.getContentType());
 		assertEquals(1, message.getAttachmentLst().size());
+		assertTrue(saved.isFile());
 
 		ImapMail header = imap.getMesaage("INBOX", 1).getImapMail();
 		assertEquals("Informe", header.getSubject());
