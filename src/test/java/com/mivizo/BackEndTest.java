@@ -26,7 +26,9 @@ import javax.mail.Flags;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -154,13 +156,14 @@ public class BackEndTest {
 		sender.getToLst().add(USER);
 		sender.attachmentInline(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), "logo.png", "image/png", "logo");
 		sender.attachment(new ByteArrayInputStream("a;b".getBytes()), "data.csv", "text/csv", "data");
-		sender.send("Informe", "ver informe", "<p>Informe</p><img src=\"img/logo.png\">");
+		sender.send("Informe", "ver informe", "<p>Informe</p><img src=\"img/logo.png\"><img src=\"https://corp.example/pie.png\">");
 
 		// Over POP3 JavaMail parses the whole mail itself, nested Content-IDs included.
 		MailReader pop3 = new MailReader("localhost", 4110, SessionMail.POP3, USER, PASSWORD);
 		com.mivizo.beans.Message message = pop3.getMesaage("INBOX", 1);
 
 		assertTrue(message.getContent().startsWith("<p>Informe</p><img src=\"/files/user@corp.example/"));
+		assertTrue(message.getContent().endsWith("<img src=\"https://corp.example/pie.png\">"));
 		assertFalse(message.getContent().contains("cid:"));
 		Attachment attachment = message.getAttachmentLst().get(0);
 		assertEquals("data.csv", attachment.getFileName());
@@ -175,6 +178,25 @@ public class BackEndTest {
 		assertEquals(USER, header.getToLst().get(0).getEmailFrom());
 		assertTrue(header.getSeen());
 		assertTrue(open("INBOX").getMessage(1).isSet(Flags.Flag.SEEN));
+	}
+
+	@Test
+	public void getMesaageEscapesPlainTextAlsoBesideAnAttachment() throws Exception {
+		deliver("Texto", new Date(), "ana@corp.example", null, "<b>hola</b>\nadios");
+		MimeMessage mixed = new MimeMessage((Session) null);
+		MimeMultipart parts = new MimeMultipart();
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText("<b>hola</b>");
+		parts.addBodyPart(text);
+		MimeBodyPart file = new MimeBodyPart();
+		file.setText("x");
+		file.setDisposition(MimeBodyPart.ATTACHMENT);
+		parts.addBodyPart(file);
+		mixed.setContent(parts);
+		user.deliver(mixed);
+
+		assertEquals("&lt;b&gt;hola&lt;/b&gt;<br/>adios", imap.getMesaage("INBOX", 1).getContent());
+		assertEquals("&lt;b&gt;hola&lt;/b&gt;", imap.getMesaage("INBOX", 2).getContent());
 	}
 
 	@Test
@@ -224,6 +246,8 @@ public class BackEndTest {
 		assertTrue(new SessionMail("localhost", 4025, SessionMail.SMTP, USER, PASSWORD).autenticate());
 		assertFalse(new SessionMail("localhost", 4143, SessionMail.IMAP, USER, "wrong").autenticate());
 		assertFalse(new SessionMail("localhost", 4025, SessionMail.SMTP, USER, "wrong").autenticate());
+		assertTrue(new SessionMail("localhost", 4110, SessionMail.POP3, USER, PASSWORD).autenticate());
+		assertFalse(new SessionMail("localhost", 4110, SessionMail.POP3, USER, "wrong").autenticate());
 	}
 
 	@Test
@@ -239,5 +263,6 @@ public class BackEndTest {
 		assertTrue(imap.searchForFrom("ana@CORP").match(message));
 		assertTrue(imap.searchForTo("LUIS").match(message));
 		assertFalse(imap.searchForTo("jefe").match(message));
+		assertFalse(imap.searchForSubject("Factura").match(new MimeMessage((Session) null)));
 	}
 }

@@ -40,6 +40,7 @@ import javax.mail.search.SearchTerm;
 import javax.mail.search.SubjectTerm;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class MailReader extends Search {
@@ -121,7 +122,7 @@ public class MailReader extends Search {
 					
 			start = start < 1 ? 1 : start;
 			int end = sizeFolder - (perPage * (page - 1));
-			end = end < 1 ? perPage : end;
+			end = end < 1 ? 0 : end;
 
 			List<Message> messageLst = Arrays.asList(Arrays.copyOfRange(messagesArray, start - 1, end));
 			
@@ -139,6 +140,8 @@ public class MailReader extends Search {
 			
 			mailList.getImapMailList().addAll(imapMails);
 		}
+		
+		folder.close(false);
 		
 		mailList.setPagination(new Pagination(perPage, page, (int)Math.ceil(new Double(sizeFolder) / perPage)));
 		
@@ -159,6 +162,8 @@ public class MailReader extends Search {
 		if (message != null) {
 			beanMessage = processMessages(message);
 		}
+		
+		folder.close(false);
 
 		return beanMessage;
 	}
@@ -186,6 +191,8 @@ public class MailReader extends Search {
 			message.setFlag(Flags.Flag.SEEN, true);
 
 			folder.appendMessages(new Message[] { message });
+			
+			folder.close(false);
 		}
 	}
 
@@ -208,11 +215,10 @@ public class MailReader extends Search {
 		return Lists.transform(folderLst, new Function<javax.mail.Folder, Folder>() {
 			@Override
 			public Folder apply(javax.mail.Folder folder) {
-				Folder beanFolder = null;
+				Folder beanFolder = new Folder(folder.getName(), folder.getFullName(), null);
 
 				try {
-					int unSeen = folder.getUnreadMessageCount();
-					beanFolder = new Folder(folder.getName(), folder.getFullName(), unSeen);
+					beanFolder.setUnSeen(folder.getUnreadMessageCount());
 
 					if(folder.list() != null && folder.list().length > 0) {
 						beanFolder.getFolderLst().addAll(transformFolder(Arrays.asList(folder.list())));
@@ -256,7 +262,7 @@ public class MailReader extends Search {
 		} else if (message.getContent() instanceof BASE64DecoderStream) {
 			beanMessage.setContent(message.getContent().toString());
 		} else if(message.getContent() != null) {
-			beanMessage.setContent(((String)message.getContent()).replace("\n", "<br/>"));
+			beanMessage.setContent((message.isMimeType("text/plain") ? StringEscapeUtils.escapeHtml((String)message.getContent()) : (String)message.getContent()).replace("\n", "<br/>"));
 		}
 
 		return beanMessage;
@@ -291,7 +297,7 @@ public class MailReader extends Search {
 				} else if (bodyPart.getContent() instanceof BASE64DecoderStream) {
 					readBASE64(bodyPart, message);
 				} else if (msgContent != null) {
-					message.setContent((String) msgContent);
+					message.setContent(bodyPart.isMimeType("text/plain") ? StringEscapeUtils.escapeHtml((String) msgContent) : (String) msgContent);
 				}
 			}
 		}
@@ -308,7 +314,7 @@ public class MailReader extends Search {
 
 		String contentType = "";
 
-		Pattern patternContentType = Pattern.compile("[A-z]+[\\/]+[A-z]+");
+		Pattern patternContentType = Pattern.compile("[\\w.+-]+[\\/]+[\\w.+-]+");
 		Matcher matcher = patternContentType.matcher(handler.getContentType());
 		
 		if(matcher.find()) {
@@ -359,7 +365,7 @@ public class MailReader extends Search {
 		}
 		
 		if(!idImage.isEmpty()) {
-			message.setContent(message.getContent().replace(idImage, urlImage));
+			message.setContent(StringUtils.replace(message.getContent(), idImage, urlImage));
 		}
 	}
 	

@@ -155,6 +155,10 @@ public class MailSender {
 
 			fileName = getFileName(fileName);
 
+			if (!isInline(fileName)) {
+				continue;
+			}
+
 			String cid = "@" + UUID.randomUUID().toString() + "_" + fileName;
 
 			if (cids.containsKey(fileName)) {
@@ -182,6 +186,16 @@ public class MailSender {
 			mbpAttachment.setFileName(attachment.getName());
 			parent.addBodyPart(mbpAttachment);
 		}
+	}
+
+	private boolean isInline(String fileName) {
+		for (SendAttachment img : sendInlineLst) {
+			if (img.getName().equals(fileName)) {
+				return true;
+			}
+		}
+
+		return false;
 	}
 
 	private String getFileName(String fileName) {

@@ -19,7 +19,7 @@ public abstract class Search {
             @Override
             public boolean match(Message message) {
                  try {
-                    if (message.getSubject().contains(keyword))
+                    if (StringUtils.contains(message.getSubject(), keyword))
                             return true;
                 } catch (MessagingException ex) {
                     // A MessagingException makes this message a non-match rather than ending the

@@ -75,18 +75,19 @@ public class SessionMail {
 	 * @return
 	 */
 	public boolean autenticate() {
-		// Returns false on any exception; protocols other than SMTP and IMAP, pop3 included,
-		// return true without contacting a server.
+		// Returns false on any exception; protocols other than SMTP, IMAP and pop3 return true
+		// without contacting a server.
 		try {
 			if (protocol.equalsIgnoreCase("SMTP")) {
 					Session sessionAux=getSession();
 				if (sessionAux != null) {
 					Transport transport = sessionAux.getTransport();
 					transport.connect();
+					transport.close();
 				}
 			} else {
-				if (protocol.equalsIgnoreCase("imap")) {	
-					getStore();
+				if (protocol.equalsIgnoreCase("imap") || protocol.equalsIgnoreCase("pop3")) {	
+					getStore().close();
 				}
 			}
 
