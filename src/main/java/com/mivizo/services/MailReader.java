@@ -29,6 +29,7 @@ import javax.mail.Header;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeUtility;
@@ -262,7 +263,7 @@ public class MailReader extends Search {
 		} else if (message.getContent() instanceof BASE64DecoderStream) {
 			beanMessage.setContent(message.getContent().toString());
 		} else if(message.getContent() != null) {
-			beanMessage.setContent((message.isMimeType("text/plain") ? StringEscapeUtils.escapeHtml((String)message.getContent()) : (String)message.getContent()).replace("\n", "<br/>"));
+			beanMessage.setContent(escapePlainText(message, (String)message.getContent()).replace("\n", "<br/>"));
 		}
 
 		return beanMessage;
@@ -297,10 +298,14 @@ public class MailReader extends Search {
 				} else if (bodyPart.getContent() instanceof BASE64DecoderStream) {
 					readBASE64(bodyPart, message);
 				} else if (msgContent != null) {
-					message.setContent(bodyPart.isMimeType("text/plain") ? StringEscapeUtils.escapeHtml((String) msgContent) : (String) msgContent);
+					message.setContent(escapePlainText(bodyPart, (String) msgContent));
 				}
 			}
 		}
+	}
+
+	private String escapePlainText(Part part, String content) throws MessagingException {
+		return part.isMimeType("text/plain") ? StringEscapeUtils.escapeHtml(content) : content;
 	}
 
 	private Attachment readAttachment(MimeBodyPart bodyPart, com.mivizo.beans.Message message) throws MessagingException, IOException {
