@@ -61,12 +61,7 @@ public class SessionMail {
 		/*
 		* Retrieve information to connect.
 		*/
-		return Session.getInstance(getConfiguration(), new Authenticator() {
-			@Override
-			protected PasswordAuthentication getPasswordAuthentication() {
-				return new PasswordAuthentication(username, password);
-			}
-		});
+		return Session.getInstance(getConfiguration(), auth);
 	}
 
 	/**
