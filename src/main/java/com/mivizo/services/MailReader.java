@@ -144,7 +144,7 @@ public class MailReader extends Search {
 		
 		folder.close(false);
 		
-		mailList.setPagination(new Pagination(perPage, page, (int)Math.ceil(new Double(sizeFolder) / perPage)));
+		mailList.setPagination(new Pagination(perPage, page, (int)Math.ceil((double) sizeFolder / perPage)));
 		
  		return mailList;
 	}
@@ -295,7 +295,7 @@ public class MailReader extends Search {
 
 				if (msgContent instanceof Multipart) {
 					readMessage((Multipart) msgContent, message);
-				} else if (bodyPart.getContent() instanceof BASE64DecoderStream) {
+				} else if (msgContent instanceof BASE64DecoderStream) {
 					readBASE64(bodyPart, message);
 				} else if (msgContent != null) {
 					message.setContent(escapePlainText(bodyPart, (String) msgContent));
@@ -336,11 +336,9 @@ public class MailReader extends Search {
 
 		byte[] byteArray = IOUtils.toByteArray(base64DecoderStream);
 
-		String path = "";
-		
 		String fileName = baseName(MimeUtility.decodeText(StringUtils.defaultIfEmpty(bodyPart.getFileName(), "Desconocido")));
 		
-		path = FileUtils.saveFile(new ByteArrayInputStream(byteArray), this.getSessionMail().getUsername() + "/" + fileName);	
+		String path = FileUtils.saveFile(new ByteArrayInputStream(byteArray), this.getSessionMail().getUsername() + "/" + fileName);	
 
 		String urlImage = Utils.createUrl(path, this.getSessionMail().getUsername());
 
