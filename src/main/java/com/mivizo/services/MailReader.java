@@ -47,8 +47,8 @@ import org.apache.commons.lang.StringUtils;
 public class MailReader extends Search {
 	private SessionMail sessionMail;
 
-	public MailReader(String ipServerMail, Integer port, String protocol, String username, String password) {
-		this.sessionMail = new SessionMail(ipServerMail, port, protocol, username, password);
+	public MailReader(String host, Integer port, String protocol, String username, String password) {
+		this.sessionMail = new SessionMail(host, port, protocol, username, password);
 	}
 	
 	public MailReader(SessionMail sessionMail) {

@@ -102,10 +102,10 @@ public class MailSender {
 		}
 	}
 
-	private void addTextVersion(Multipart mpRelatedAlternative, String messageText) throws MessagingException {
+	private void addTextVersion(Multipart parent, String messageText) throws MessagingException {
 		MimeBodyPart textPart = new MimeBodyPart();
 		textPart.setContent(messageText, "text/plain");
-		mpRelatedAlternative.addBodyPart(textPart);
+		parent.addBodyPart(textPart);
 	}
 
 	private void addHtmlVersion(Multipart parent, String messageHtml) throws MessagingException {
@@ -208,8 +208,8 @@ public class MailSender {
 		return fileName;
 	}
 
-	private Multipart newChild(Multipart parent, String alternative) throws MessagingException {
-		MimeMultipart child = new MimeMultipart(alternative);
+	private Multipart newChild(Multipart parent, String subtype) throws MessagingException {
+		MimeMultipart child = new MimeMultipart(subtype);
 		MimeBodyPart mbp = new MimeBodyPart();
 		parent.addBodyPart(mbp);
 		mbp.setContent(child);

@@ -30,17 +30,17 @@ public class SessionMail {
 
 	/***
 	 * Constructor
-	 * @param ipServerMail
+	 * @param host
 	 * @param port
 	 * @param protocol
 	 * @param username
 	 * @param password
 	 */
-	public SessionMail(String ipServerMail, Integer port,
+	public SessionMail(String host, Integer port,
 			String protocol, String username, String password) {
 		this.username = username;
 		this.password = password;
-		this.host = ipServerMail;
+		this.host = host;
 		this.port = port;
 		this.protocol = protocol;
 
