@@ -1,6 +1,7 @@
 package com.mivizo;
 
 import com.mivizo.services.MailReader;
+import com.mivizo.services.SessionMail;
 
 import javax.mail.MessagingException;
 
@@ -8,7 +9,7 @@ public class App {
 	public static void main(String[] args) throws MessagingException {
 		String host = args.length > 0 ? args[0] : "mail.corp.example";
 		Integer port = args.length > 1 ? Integer.valueOf(args[1]) : 143;
-		MailReader mailReader = new MailReader(host, port, "imap", "user@corp.example", "PASSWORD");
+		MailReader mailReader = new MailReader(host, port, SessionMail.IMAP, "user@corp.example", "PASSWORD");
 		
 		mailReader.readFolder("INBOX", 1);
 		

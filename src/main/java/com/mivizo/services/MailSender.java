@@ -42,11 +42,11 @@ public class MailSender {
 	private MailReader mailReader = null;
 
 	public MailSender(String host, Integer port, String username, String password) {
-		this.sessionMail = new SessionMail(host, port, "SMTP", username, password);
+		this.sessionMail = new SessionMail(host, port, SessionMail.SMTP, username, password);
 	}
 	
 	public MailSender(MailReader mailReader, String host, Integer port, String username, String password) {
-		this.sessionMail = new SessionMail(host, port, "SMTP", username, password);
+		this.sessionMail = new SessionMail(host, port, SessionMail.SMTP, username, password);
 		this.mailReader = mailReader;
 	}
 

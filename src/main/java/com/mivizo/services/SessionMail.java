@@ -73,7 +73,7 @@ public class SessionMail {
 		// Returns false on any exception; protocols other than SMTP, IMAP and pop3 return true
 		// without contacting a server.
 		try {
-			if (protocol.equalsIgnoreCase("SMTP")) {
+			if (protocol.equalsIgnoreCase(SMTP)) {
 					Session sessionAux=getSession();
 				if (sessionAux != null) {
 					Transport transport = sessionAux.getTransport();
@@ -81,7 +81,7 @@ public class SessionMail {
 					transport.close();
 				}
 			} else {
-				if (protocol.equalsIgnoreCase("imap") || protocol.equalsIgnoreCase("pop3")) {	
+				if (protocol.equalsIgnoreCase(IMAP) || protocol.equalsIgnoreCase(POP3)) {	
 					getStore().close();
 				}
 			}
@@ -103,13 +103,13 @@ public class SessionMail {
 
 		// Only the chosen protocol's keys are set; pop3 sets no host, so the host comes from the
 		// connect call in getStore.
-		if (protocol.equalsIgnoreCase("pop3")) {
+		if (protocol.equalsIgnoreCase(POP3)) {
 			// port must be non-null here, or toString throws.
 			prop.setProperty("mail.pop3.port", port.toString());
-		} else if (protocol.equalsIgnoreCase("imap")) {
+		} else if (protocol.equalsIgnoreCase(IMAP)) {
 			prop.setProperty("mail.imap.port", port.toString());
 			prop.setProperty("mail.imap.host", host);
-		} else if (protocol.equalsIgnoreCase("SMTP")) {
+		} else if (protocol.equalsIgnoreCase(SMTP)) {
 			prop.setProperty("mail.smtp.auth", "true");
 			prop.setProperty("mail.smtp.port", port.toString());
 			prop.setProperty("mail.smtp.host", host);
